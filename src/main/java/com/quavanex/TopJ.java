@@ -127,7 +127,8 @@ public class TopJ {
 							ClassLoader classLoader,
 							JavaModule javaModule,
 							ProtectionDomain protectionDomain) {
-						return builder.method(ElementMatchers.any())
+						// only the type's own methods: overriding inherited ones loops on super calls
+						return builder.method(ElementMatchers.isDeclaredBy(typeDescription))
 								.intercept(Advice.to(TimingAdvice.class));
 					}
 				})
