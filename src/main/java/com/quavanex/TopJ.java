@@ -23,7 +23,7 @@ import net.bytebuddy.utility.JavaModule;
 
 public class TopJ {
 
-	private static final java.util.concurrent.ConcurrentHashMap<String, MethodStats> statsMap = new ConcurrentHashMap<>();
+	private static final ConcurrentHashMap<String, MethodStats> statsMap = new ConcurrentHashMap<>();
 	private static int topX = 20;
 	private static ScheduledExecutorService scheduler;
 	static PrintStream out = System.out;
@@ -81,7 +81,7 @@ public class TopJ {
 	/**
 	 * JVM Agent
 	 */
-	public static void premain(String agentArgs, java.lang.instrument.Instrumentation inst) {
+	public static void premain(String agentArgs, Instrumentation inst) {
 		// Parse agent arguments: <interval secs>,<topX>,<regex>,<out/err>
 		log("TopJ started");
 		long intervalSeconds = 0L;
