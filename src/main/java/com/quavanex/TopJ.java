@@ -49,7 +49,6 @@ public class TopJ {
 	static void printStats() {
 		// print the top X methods by average time
 		log("Top " + Math.min(topX, statsMap.size()) + " Method Timing Stats for " + TimingAdvice.threads.size() + " Threads (sorted by avg time)");
-		var now = System.currentTimeMillis();
 		// Sorts by the whole-nanosecond average; count is never zero because every entry starts at
 		// 1.
 		statsMap.entrySet().stream()
@@ -190,9 +189,7 @@ public class TopJ {
 				// close out the call currently open on this thread before starting the new one
 				var prev = methodCallTimes.get(threadName);
 				if (prev != null) {
-					long now = System.nanoTime();
-					long duration = now - prev.start;
-					record(prev.method, duration);
+					record(prev.method, System.nanoTime() - prev.start);
 				}
 				c = new Call();
 				c.method = method;
@@ -213,9 +210,7 @@ public class TopJ {
 			synchronized (methodCallTimes) {
 				var prev = methodCallTimes.get(threadName);
 				if (prev != null) {
-					long now = System.nanoTime();
-					long duration = now - prev.start;
-					record(prev.method, duration);
+					record(prev.method, System.nanoTime() - prev.start);
 					methodCallTimes.remove(threadName);
 				}
 			}
